@@ -26,7 +26,7 @@ import java.util.Set;
 
 public class BLNetwork {
 
-	private static final List<Integer> DEVICE_APIS = Arrays.asList(102, 103, 104, 131, 132, 133, 134, 135, 136, 137, 138);
+	private static final List<Integer> DEVICE_APIS = Arrays.asList(14, 102, 103, 104, 131, 132, 133, 134, 135, 136, 137, 138);
 
 	private static BLNetwork instance;
 
@@ -69,7 +69,7 @@ public class BLNetwork {
 			added.add(mac);
 			return answer(0, "Device added");
 		}
-		if (!DEVICE_APIS.contains(apiId) && apiId != 14) {
+		if (!DEVICE_APIS.contains(apiId)) {
 			return answer(-3, "Unknown api_id " + apiId);
 		}
 		if (!added.contains(mac)) {

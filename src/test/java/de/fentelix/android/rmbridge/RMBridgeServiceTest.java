@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.sql.SQLException;
 import java.util.Base64;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -93,6 +94,14 @@ public class RMBridgeServiceTest {
 		return answer.get("code").getAsInt();
 	}
 
+	private JsonArray registered() throws IOException {
+		return api("{\"api_id\":1000}").getAsJsonArray("list");
+	}
+
+	private long storedDevices() throws SQLException {
+		return DaoManager.createDao(RMBridgeService.getConnectionSource(), Device.class).countOf();
+	}
+
 	private String withMac(String cmd) {
 		return cmd.replace("}", ",\"mac\":\"" + MAC + "\"}");
 	}
@@ -122,7 +131,7 @@ public class RMBridgeServiceTest {
 		service.destroy();
 		assertThrows(IOException.class, () -> get("/?cmd=" + encode(LIST_CODES)));
 		service = Robolectric.buildService(RMBridgeService.class).create();
-		assertEquals(3, api("{\"api_id\":1000}").getAsJsonArray("list").size());
+		assertEquals(3, registered().size());
 	}
 
 	@Test
@@ -142,18 +151,18 @@ public class RMBridgeServiceTest {
 	@Test
 	public void devicesProbeAddDeleteClear() throws Exception {
 		api("{\"api_id\":1001}");
-		assertEquals(3, api("{\"api_id\":1000}").getAsJsonArray("list").size());
+		assertEquals(3, registered().size());
 		assertEquals(0, code(api("{\"api_id\":1010}")));
-		assertEquals(0, api("{\"api_id\":1000}").getAsJsonArray("list").size());
-		assertEquals(0, DaoManager.createDao(RMBridgeService.getConnectionSource(), Device.class).countOf());
+		assertEquals(0, registered().size());
+		assertEquals(0, storedDevices());
 
 		assertEquals(0, code(api(withMac("{\"api_id\":12,\"command\":\"device_add\",\"name\":\"Bedroom\",\"id\":2,"
 				+ "\"lock\":0,\"key\":\"7a1f93c0d2b4e658\",\"subdevice\":0,\"password\":\"0\",\"type\":\"10002\"}"))));
-		assertEquals(MAC, api("{\"api_id\":1000}").getAsJsonArray("list").get(0).getAsJsonObject().get("mac").getAsString());
-		assertEquals(1, DaoManager.createDao(RMBridgeService.getConnectionSource(), Device.class).countOf());
+		assertEquals(MAC, registered().get(0).getAsJsonObject().get("mac").getAsString());
+		assertEquals(1, storedDevices());
 		assertEquals(0, code(api(withMac("{\"api_id\":14,\"command\":\"device_delete\"}"))));
-		assertEquals(0, api("{\"api_id\":1000}").getAsJsonArray("list").size());
-		assertEquals(0, DaoManager.createDao(RMBridgeService.getConnectionSource(), Device.class).countOf());
+		assertEquals(0, registered().size());
+		assertEquals(0, storedDevices());
 	}
 
 	@Test
