@@ -179,14 +179,14 @@ public class RMBridgeServiceTest {
 
 	@Test
 	public void sendReachesTheDevice() throws Exception {
-		api(withMac("{\"api_id\":1007,\"list\":[{\"name\":\"tv\",\"data\":\"0a1b\"}]}"));
+		api(withMac("{\"api_id\":1007,\"list\":[{\"name\":\"tv on\",\"data\":\"0a1b\"}]}"));
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			assertEquals(0, code(api("{\"api_id\":1004,\"name\":\"tv\"}")));
-			assertEquals(0, code(get("/code/tv")));
-			assertEquals(0, code(get("/" + MAC + "/code/tv")));
+			assertEquals(0, code(api("{\"api_id\":1004,\"name\":\"tv on\"}")));
+			assertEquals(0, code(get("/code/tv%20on")));
+			assertTrue(read(open("/" + MAC + "/code/tv%20on?callback=cb")).startsWith("cb({\"code\":0,"));
 		} finally {
 			System.setOut(out);
 		}
@@ -225,6 +225,7 @@ public class RMBridgeServiceTest {
 		api("{\"api_id\":1001}");
 		assertEquals(21.5, api(withMac("{\"api_id\":1011}")).get("temperature").getAsDouble(), 0);
 		assertEquals(21.5, get("/" + MAC + "/temperature").get("temperature").getAsDouble(), 0);
+		assertTrue(read(open("/" + MAC + "/temperature?callback=cb")).startsWith("cb({\"code\":0,"));
 	}
 
 	@Test

@@ -35,11 +35,12 @@ public class BootReceiver extends BroadcastReceiver {
 					startService(context);
 				} else {
 					Log.e("BroadLinkBridge", "Boot Receiver: Waiting for networking ...");
-					// Registers this same instance, so a later connectivity broadcast reaches the
+					// Registers this same instance on the application context, as a boot receiver's
+					// own context refuses receivers, so a later connectivity broadcast reaches the
 					// branch below that unregisters it.
 					IntentFilter filter = new IntentFilter();
 					filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-					context.registerReceiver(this, filter);				
+					context.getApplicationContext().registerReceiver(this, filter);				
 				}
 			}
 			

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import de.fentelix.android.rmbridge.RMBridgeService;
+
+import java.lang.reflect.Constructor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +45,15 @@ public class BootReceiverTest {
 	}
 
 	@Test
-	public void bootWaitsForTheNetworkThenStartsOnce() {
+	public void bootWaitsForTheNetworkThenStartsOnce() throws Exception {
 		ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		assertNull(boot(true));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("startOnBoot", true).commit();
+		// The system hands a boot receiver a context that refuses registerReceiver.
+		Constructor<?> restricted = Class.forName("android.app.ReceiverRestrictedContext").getDeclaredConstructor(Context.class);
+		restricted.setAccessible(true);
+		new BootReceiver().onReceive((Context) restricted.newInstance(app), new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(broadcast(ConnectivityManager.CONNECTIVITY_ACTION));
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -105,11 +105,11 @@ public class HttpRMHandler implements HttpRequestHandler {
                     Matcher m = pat.matcher(requestLine);
                     if (m.matches()) {
                         macOverride = m.group(1);
-                        codeShortcut = m.group(3);
+                        codeShortcut = Uri.decode(m.group(3).replaceAll("([^?]*).*", "$1"));
                     }
 
                     boolean tempShortcut = false;
-                    Pattern patTemp = Pattern.compile("/(([0-9a-zA-Z]{2}[:]){5}[0-9a-zA-Z]{2})/temperature$");
+                    Pattern patTemp = Pattern.compile("/(([0-9a-zA-Z]{2}[:]){5}[0-9a-zA-Z]{2})/temperature(\\?.*)?$");
                     Matcher mTemp = patTemp.matcher(requestLine);
                     if (mTemp.matches()) {
                         macOverride = mTemp.group(1);
@@ -119,7 +119,7 @@ public class HttpRMHandler implements HttpRequestHandler {
                     if (codeShortcut != null) {
                         Code code = codeDao.queryForId(codeShortcut);
                         if (code != null) {
-                            BLDevice device = RMBridgeService.findRegisteredDevice(code.getMac());
+                            BLDevice device = RMBridgeService.findRegisteredDevice(macOverride != null ? macOverride : code.getMac());
                             if (device != null) {
                                 SendCode sCode = new SendCode();
                                 sCode.apiId = device.type.equals("10001") ? 104 : 134;
