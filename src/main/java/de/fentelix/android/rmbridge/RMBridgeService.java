@@ -156,11 +156,7 @@ public class RMBridgeService extends Service {
 	}
 
 	public static synchronized void unregisterDevice(BLDevice device) {
-		for (BLDevice known : registeredDevices) {
-			if (known.mac.equals(device.mac)) {
-				registeredDevices.remove(known);
-			}
-		}
+		registeredDevices.remove(findRegisteredDevice(device.mac));
 	}
 
 	/**
