@@ -45,6 +45,7 @@ import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpException;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
@@ -179,8 +180,7 @@ public class HttpRMHandler implements HttpRequestHandler {
                                 blLCode.apiId = lDevice.type.equals("10001") ? 102 : 132;
                                 if (lDevice.type.equals("10026")) blLCode.apiId = 137;
                                 blLCode.mac = lDevice.mac;
-                                String learnRes = blNetwork.requestDispatch(gson.toJson(blLCode));
-                                out = learnRes;
+                                out = blNetwork.requestDispatch(gson.toJson(blLCode));
                             } else {
                                 cr = new CommandResult(400, "Invalid device");
                                 out = gson.toJson(cr);
@@ -232,8 +232,7 @@ public class HttpRMHandler implements HttpRequestHandler {
                                 blSCode.apiId = sDevice.type.equals("10001") ? 104 : 134;
                                 blSCode.mac = sDevice.mac;
                                 blSCode.data = sCode.data;
-                                String sendRes = blNetwork.requestDispatch(gson.toJson(blSCode));
-                                out = sendRes;
+                                out = blNetwork.requestDispatch(gson.toJson(blSCode));
                             } else {
                                 cr = new CommandResult(400, "Invalid device");
                                 out = gson.toJson(cr);
@@ -352,7 +351,7 @@ public class HttpRMHandler implements HttpRequestHandler {
                     }
                     httpResponse.setEntity(new StringEntity(out, "UTF-8"));
                 } else {
-                    httpResponse.setStatusCode(400);
+                    httpResponse.setStatusCode(HttpStatus.SC_BAD_REQUEST);
                     httpResponse.setEntity(new StringEntity("Invalid request", "UTF-8"));
                 }
             } catch (Exception e) {
