@@ -117,8 +117,8 @@ public class PersistUtil {
 			// whatever the target held.
 			Object fieldValue = field.get(source);
 			try {
-				Field operationField = target.getClass().getField(fieldName);
-				operationField.set(target, fieldValue);
+				Field targetField = target.getClass().getField(fieldName);
+				targetField.set(target, fieldValue);
 			}
 			catch(NoSuchFieldException e) {
 				Log.e("BroadLinkBridge", "Field not found: " + e.getMessage());

@@ -30,15 +30,15 @@ public class BasicAuthentication {
 	 */
 	public static boolean auth(HttpRequest request, HttpResponse response, String realm, String username, String password) {
 
-		Header imAuth = request.getFirstHeader(authorization);
+		Header authHeader = request.getFirstHeader(authorization);
 
-		if (imAuth == null)
+		if (authHeader == null)
 			return unauthorized(response, "Missing http header: "+authorization, realm);
 
-		StringTokenizer st = new StringTokenizer(imAuth.getValue());
+		StringTokenizer st = new StringTokenizer(authHeader.getValue());
 		// The scheme match ignores case; an empty header or any other scheme is rejected.
 		if (!st.hasMoreTokens() || !st.nextToken().equalsIgnoreCase("basic"))
-			return unauthorized(response, "Non-basic realm: "+imAuth.getValue(), realm);
+			return unauthorized(response, "Non-basic realm: "+authHeader.getValue(), realm);
 
 		if (!st.hasMoreTokens())
 			return unauthorized(response, message, realm);
