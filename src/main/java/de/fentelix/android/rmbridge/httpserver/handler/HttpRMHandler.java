@@ -102,11 +102,11 @@ public class HttpRMHandler implements HttpRequestHandler {
                     if (requestLine.startsWith("/code/")) {
                         codeShortcut = Uri.decode(requestLine.replaceAll("/code/([^?]*).*", "$1"));
                     }
-                    Pattern pat = Pattern.compile("/(([0-9a-zA-Z]{2}[:]){5}[0-9a-zA-Z]{2})/code/(.*)");
+                    Pattern pat = Pattern.compile("/(([0-9a-zA-Z]{2}[:]){5}[0-9a-zA-Z]{2})/code/([^?]*).*");
                     Matcher m = pat.matcher(requestLine);
                     if (m.matches()) {
                         macOverride = m.group(1);
-                        codeShortcut = Uri.decode(m.group(3).replaceAll("([^?]*).*", "$1"));
+                        codeShortcut = Uri.decode(m.group(3));
                     }
 
                     boolean tempShortcut = false;
