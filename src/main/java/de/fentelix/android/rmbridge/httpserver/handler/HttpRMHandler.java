@@ -124,8 +124,8 @@ public class HttpRMHandler implements HttpRequestHandler {
                             if (device != null) {
                                 SendCode sCode = new SendCode();
                                 sCode.apiId = device.type.equals("10001") ? 104 : 134;
-                                // Override mac provided at request line
-                                sCode.mac = macOverride != null ? macOverride : code.getMac();
+                                // The device looked up above: the one named at the request line, if any
+                                sCode.mac = device.mac;
                                 sCode.data = code.getData();
                                 cmd = gson.toJson(sCode);
                             } else {
